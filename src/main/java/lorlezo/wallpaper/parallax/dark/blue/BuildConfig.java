@@ -1,0 +1,5 @@
+package lorlezo.wallpaper.parallax.dark.blue;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
