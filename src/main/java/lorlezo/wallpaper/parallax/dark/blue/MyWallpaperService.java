@@ -118,7 +118,7 @@ public class MyWallpaperService extends WallpaperService {
     public static void SetVerticalParallax(boolean on)
     {
     	_verticalParallax=on;
-    	SetGravityAmplification(AccelerometerOffsetK);
+    	SetGravityAmplification(AccelerometerOffsetK/2);
     	// Rescales the current bitmap because the vertical margin just changed.
     	SetScaledBitmap(_backgroundScaledBitmap);
     }
