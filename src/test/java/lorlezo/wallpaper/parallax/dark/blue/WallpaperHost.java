@@ -1,30 +1,21 @@
 package lorlezo.wallpaper.parallax.dark.blue;
 
-import static org.robolectric.Shadows.shadowOf;
+import static lorlezo.wallpaper.parallax.dark.blue.BitmapSurface.settle;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * The start, not a test: runs the wallpaper and its settings screen with Robolectric as the
@@ -38,10 +29,7 @@ public class WallpaperHost {
 
 	@Test
 	public void run() throws IOException {
-		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		ShadowSensorManager sensors = shadowOf(sensorManager);
-		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-
+		BitmapSurface.installAccelerometer();
 		BitmapSurface surface = new BitmapSurface(1080, 1920);
 		settle();
 		surface.engine.onVisibilityChanged(true);
@@ -50,8 +38,7 @@ public class WallpaperHost {
 			surface.engine.onOffsetsChanged(xOffset, 0, 0.5f, 0, 0, 0);
 			write(surface.frame, "frame-swipe-" + xOffset);
 		}
-		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {2f, 1.5f, 9.8f}).build());
+		BitmapSurface.tilt(2f, 1.5f);
 		write(surface.frame, "frame-tilt");
 
 		View window = Robolectric.setupActivity(MyPreferencesActivity.class).getWindow().getDecorView();
@@ -59,10 +46,6 @@ public class WallpaperHost {
 		Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(screenshot));
 		write(screenshot, "settings");
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
 
 	private static void write(Bitmap bitmap, String name) throws IOException {
