@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = ShadowMediaImages.class)
 public class MyPreferencesActivityTest extends WallpaperTestBase {
-	private static final String STORE = "https://play.google.com/store/apps/details?id=";
-
 	private static MyPreferencesActivity open() {
 		return Robolectric.setupActivity(MyPreferencesActivity.class);
 	}
@@ -221,7 +219,7 @@ public class MyPreferencesActivityTest extends WallpaperTestBase {
 		click(activity, "matrixLWP");
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		Uri web = Uri.parse(STORE + "lorlezo.matrix.wallpaper.live");
+		Uri web = Uri.parse("https://play.google.com/store/apps/details?id=lorlezo.matrix.wallpaper.live");
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), new ResolveInfo());
 		click(activity, "matrixLWP");
 		assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
