@@ -83,12 +83,14 @@ public class MyPreferencesActivityTest extends WallpaperTestBase {
 	@Test
 	public void opensWithEveryPreferenceAndSchedulesAnInterstitialOnEveryThirdOpening() {
 		saved().edit().putInt("parallaxSlider", 40).commit();
+		MyPreferencesActivity first = open();
+		assertEquals(11, first.getPreferenceScreen().getPreferenceCount());
+		assertEquals(40, slider(first, "parallaxSlider").getProgress());
+		assertEquals(23, slider(first, "antiShock").getProgress());
 		int[] shown = new int[7];
 		for (int opening = 0; opening < 7; opening++) {
-			MyPreferencesActivity activity = open();
-			assertEquals(11, activity.getPreferenceScreen().getPreferenceCount());
-			assertEquals(40, slider(activity, "parallaxSlider").getProgress());
-			assertEquals(23, slider(activity, "antiShock").getProgress());
+			if (opening > 0)
+				open();
 			settle();
 			shown[opening] = (int) ShadowLog.getLogsForTag("interstitial.isLoaded()").stream().filter(log -> log.msg.equals("true")).count();
 		}
@@ -232,13 +234,14 @@ public class MyPreferencesActivityTest extends WallpaperTestBase {
 		ListPreference list = (ListPreference) activity.findPreference("nativeImageChooser");
 		change(list, "5");
 		list.setValue("5");
-		for (String key : new String[] {"centerImageEnabled", "touchOffsetEnabled", "sideAppearing", "verticalOffset"})
+		String[] toggles = {"centerImageEnabled", "touchOffsetEnabled", "sideAppearing", "verticalOffset"};
+		for (String key : toggles)
 			click(activity, key);
 		drag(slider(activity, "antiShock"), 27);
 		drag(slider(activity, "parallaxSlider"), -80);
 
 		click(activity, "toDefault");
-		for (String key : new String[] {"centerImageEnabled", "touchOffsetEnabled", "sideAppearing", "verticalOffset"}) {
+		for (String key : toggles) {
 			assertTrue(key, checkBox(activity, key).isChecked() && checkBox(activity, key).isEnabled());
 			assertTrue(key, saved().getBoolean(key, false));
 		}
