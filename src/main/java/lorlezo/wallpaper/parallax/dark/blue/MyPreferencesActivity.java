@@ -186,8 +186,10 @@ public class MyPreferencesActivity extends PreferenceActivity {
 				MyWallpaperService.SwipeOffsetEnabled = Boolean.valueOf(str);
 				
 				// Turning swipe offset off forces centering checked and then locks it.
-				if(!MyWallpaperService.SwipeOffsetEnabled)
+				if(!MyWallpaperService.SwipeOffsetEnabled){
 					_centerImagePref.setChecked(true);
+					MyWallpaperService.CenteringImage = true;
+				}
 				
 				_centerImagePref.setEnabled(MyWallpaperService.SwipeOffsetEnabled);
 				

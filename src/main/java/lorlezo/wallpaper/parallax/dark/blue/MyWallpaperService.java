@@ -81,7 +81,8 @@ public class MyWallpaperService extends WallpaperService {
     public static float AccelerometerOffsetK=20;    
    
 	/**
-	 * Most recently created engine; static methods use it to save the bitmap and to post redraws.
+	 * Most recently created or shown engine; static methods use it to save the bitmap and to post
+	 * redraws.
 	 */
 	static MyWallpaperEngine _myEngine;
 	
@@ -171,7 +172,7 @@ public class MyWallpaperService extends WallpaperService {
     	
     	// The source is recycled only when a new scaled copy replaced it and it is not the default
     	// bitmap, which must remain available for later fallbacks.
-    	if(_backgroundScaledBitmap!=bmp && _backgroundScaledBitmap!=_standartBitmap)
+    	if(_backgroundScaledBitmap!=bmp && bmp!=_standartBitmap)
     		bmp.recycle();
     	
     	_minSwipeOffsetX=_maxGravityOffsetX;
@@ -249,6 +250,7 @@ public class MyWallpaperService extends WallpaperService {
         public void onVisibilityChanged(boolean visible) {    	             
         	this.visible = visible;
         	if (visible) {
+        		_myEngine=this;
         		// The accelerometer is skipped when the multiplier is zero, because its deltas
         		// would add nothing.
         		if(AccelerometerOffsetK!=0)
@@ -289,6 +291,9 @@ public class MyWallpaperService extends WallpaperService {
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             MyWallpaperService.width=width;
             MyWallpaperService.height=height;
+            // Rescales the current bitmap and swipe range to the new size.
+            if(_backgroundScaledBitmap!=null)
+            	SetScaledBitmap(_backgroundScaledBitmap);
         		
             super.onSurfaceChanged(holder, format, width, height);
 

@@ -56,6 +56,12 @@ public class WallpaperEngineTest extends WallpaperTestBase {
 		assertEquals(360, MyWallpaperService._backgroundScaledBitmap.getWidth());
 		Bitmap defaultImage = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.blue_dew_on_a_dark_leaf);
 		assertEquals(defaultImage.getPixel(0, 0), surface.frame.getPixel(W / 2, H / 2));
+		assertFalse(MyWallpaperService._standartBitmap.isRecycled());
+
+		// turned to 80x100: rescaled to the new height 100 + 2*80
+		surface.engine.onSurfaceChanged(surface.engine.getSurfaceHolder(), 0, H, W);
+		assertEquals(260, MyWallpaperService._backgroundScaledBitmap.getHeight());
+		assertEquals(390, MyWallpaperService._backgroundScaledBitmap.getWidth());
 	}
 
 	@Test
@@ -92,6 +98,14 @@ public class WallpaperEngineTest extends WallpaperTestBase {
 	@Test
 	public void tiltMovesTheImage() {
 		BitmapSurface surface = shownWithGradient();
+		// a preview engine shown over it, then closed, leaves the tilt to the home engine
+		BitmapSurface preview = new BitmapSurface(W, H);
+		surface.engine.onVisibilityChanged(false);
+		preview.engine.onVisibilityChanged(true);
+		preview.engine.onVisibilityChanged(false);
+		preview.engine.onSurfaceDestroyed(preview.engine.getSurfaceHolder());
+		surface.engine.onVisibilityChanged(true);
+		settle();
 		assertEquals(150, shownX(surface), 2);
 		assertEquals(80, shownY(surface), 2);
 		// deltas 1 and 1.5 from the first reading: 40 px across and 40 px down
