@@ -265,10 +265,10 @@ public class MyPreferencesActivity extends PreferenceActivity {
 						mBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data.getData());
 						MyWallpaperService.SetBitmapBackground(mBitmap);
 					} catch (FileNotFoundException e) {
-						 Toast toast = Toast.makeText(MyPreferencesActivity.this, "Ups, this image cannot be loaded. We're really sorry. Try to load other image.", 1);
+						 Toast toast = Toast.makeText(MyPreferencesActivity.this, "Ups, this image cannot be loaded. We're really sorry. Try to load other image.", Toast.LENGTH_LONG);
 					     toast.show();
 					} catch (IOException e) {
-						 Toast toast = Toast.makeText(MyPreferencesActivity.this, "Ups, this image cannot be loaded. We're really sorry. Try to load other image.", 1);
+						 Toast toast = Toast.makeText(MyPreferencesActivity.this, "Ups, this image cannot be loaded. We're really sorry. Try to load other image.", Toast.LENGTH_LONG);
 					     toast.show();
 					}                	                	     
                 	  
