@@ -184,7 +184,7 @@ public class MyWallpaperService extends WallpaperService {
     private class MyWallpaperEngine extends Engine {
         private boolean visible = true;
         SensorManager _sensorManager;
-        SensorDataManager _sensorDataManager=new SensorDataManager();;
+        SensorDataManager _sensorDataManager=new SensorDataManager();
                     	     
         /**
          * Easing divisor: each frame moves an offset by 1/30 of its remaining distance.
@@ -220,12 +220,12 @@ public class MyWallpaperService extends WallpaperService {
         		CenteringImage=true; 
         	}     	 	
         	try{
-        		SetGravityAmplification((Integer.valueOf(_sharedPreferences.getInt("parallaxSlider", 80))/4f));	
+        		SetGravityAmplification(_sharedPreferences.getInt("parallaxSlider", 80)/4f);	
         	}catch(Exception ex){
         		SetGravityAmplification(20);	
         	}
         	try{
-        		SensorDataManager.MinAntiShockThreshold=0.1f+Integer.valueOf(_sharedPreferences.getInt("antiShock", 23))/50f;
+        		SensorDataManager.MinAntiShockThreshold=0.1f+_sharedPreferences.getInt("antiShock", 23)/50f;
         	}catch(Exception ex){
         		SensorDataManager.MinAntiShockThreshold=0.5f;
         	}
