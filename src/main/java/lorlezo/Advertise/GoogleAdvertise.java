@@ -25,12 +25,12 @@ public class GoogleAdvertise {
         _activity = activity;        
         // Delay is random, 0 to 3999 ms, since nextInt's upper bound is exclusive.
         int  n = new Random().nextInt(4000);        
-        handler.postDelayed(drawRunner,n);
+        handler.postDelayed(showInterstitialRunner,n);
            
     }
 
     /** Loads an interstitial ad and shows it as soon as it is loaded **/
-    private static final Runnable drawRunner = new Runnable() {
+    private static final Runnable showInterstitialRunner = new Runnable() {
         public void run() {        	
         	try{
         		final InterstitialAd interstitial = new InterstitialAd(_activity.getApplicationContext());
