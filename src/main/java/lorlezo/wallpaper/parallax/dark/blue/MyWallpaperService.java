@@ -100,8 +100,8 @@ public class MyWallpaperService extends WallpaperService {
      * argument 20, K becomes 40, max X offset 120 and max Y offset 80, or 0 when vertical parallax
      * is off.
      */
-    public static void SetGravityAmplification(float doubleK) {
-    	AccelerometerOffsetK=2*doubleK;
+    public static void SetGravityAmplification(float halfK) {
+    	AccelerometerOffsetK=2*halfK;
     	_maxGravityOffsetX = (int) (3*AccelerometerOffsetK);
         _maxGravityOffsetY = (_verticalParallax?2*(int)AccelerometerOffsetK:0);
     }
